@@ -236,6 +236,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
         }else{
             url = url.toLowerCase();
         }
+        filePath = null;
         isAssetPath = false;
         setVideoUri(Uri.parse(url), null);
     }
@@ -339,6 +340,9 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                 AssetFileDescriptor afd = context.getAssets().openFd(filePath);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
+            else if(filePath == null){
+                mediaPlayer.setDataSource(context, videoUri);
+            }
             else{
                 File f = new File(filePath);
                 FileInputStream fis = new FileInputStream(f);
@@ -389,7 +393,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                     if (videoWidth * height > videoHeight * width) {
                         displayWidth = width;
                         displayHeight = videoHeight * width / videoWidth;
-                    } else if (videoWidth * height < videoHeight * width) {
+                    } else {
                         displayWidth = videoWidth * height / videoHeight;
                         displayHeight = height;
                     }
