@@ -66,7 +66,8 @@ public class NativePlayer implements INativePlayer {
 	 * set the game exiting statue 
 	 */
 	public void setGameExiting(boolean isExit) {
-		player.markGameExiting();
+		if (isExit)
+			player.markGameExiting();
 		
 	}
 

@@ -83,8 +83,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     private boolean wasPlayingBeforeHidden = false;
     
     /**
-     * The volume receiver is registered here, once per view. closeMediaPlayer and stopPlayback
-     * unregister it and null the field, so it is not registered again for this instance.
+     * The volume receiver is registered here. closeMediaPlayer and stopPlayback unregister it and
+     * null the field; openVideo registers it again with each new player.
      */
     public VideoView(Context ctx, int playerId,Timer timer, AndroidNativePlayer nativePlayer, FrameLayout frameLayout){
         super(ctx);
@@ -201,7 +201,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             }
         }
         
-        mediaController.show();
+        if (mediaController != null)
+            mediaController.show();
         return true;
     }
     
@@ -228,13 +229,11 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
     public void setVideoURL(String url){
         String subUrl = url.toLowerCase();
-        // A URL without an http or https scheme is appended to remoteUrl. The whole URL is
-        // lower-cased in both branches.
+        // A URL without an http or https scheme, in any case, is appended to remoteUrl. The URL
+        // itself keeps its case.
         if(subUrl.indexOf("http://") != 0 && subUrl.indexOf("https://") != 0){
-            url = this.remoteUrl + url.toLowerCase();
+            url = this.remoteUrl + url;
             
-        }else{
-            url = url.toLowerCase();
         }
         filePath = null;
         isAssetPath = false;
@@ -295,6 +294,10 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                 mediaPlayer.setDisplay(surfaceHolder);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setScreenOnWhilePlaying(true);
+                if (volumeReceiver == null) {
+                    volumeReceiver = new VolumeChangeReceiver();
+                    context.registerReceiver(volumeReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
+                }
                 
                 mediaController = new MediaController(context);
                 mediaController.setMediaPlayer(this);
@@ -313,7 +316,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                 closeButton.setHeight(150);
                 closeButton.setText("X");
                 closeButton.setTextColor(Color.WHITE);
-                closeButton.getBackground().setAlpha(0);
+                closeButton.getBackground().mutate().setAlpha(0);
                 mediaController.addView(closeButton,pp);
                 
                 closeButton.setOnClickListener(new View.OnClickListener() {
@@ -339,6 +342,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                 // data sits inside a larger file.
                 AssetFileDescriptor afd = context.getAssets().openFd(filePath);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
             else if(filePath == null){
                 mediaPlayer.setDataSource(context, videoUri);
@@ -347,6 +351,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                 File f = new File(filePath);
                 FileInputStream fis = new FileInputStream(f);
                 mediaPlayer.setDataSource(fis.getFD());
+                fis.close();
             }
             mediaPlayer.prepareAsync();
             currentState = STATE_PREPARING;

@@ -166,11 +166,11 @@ public class VideoViewTest {
         videoView.start();
         idle();
         assertTrue(videoView.isPlaying());
-        assertEquals(DataSource.toDataSource(context, Uri.parse("http://localhost/videos/intro.mp4")),
+        assertEquals(DataSource.toDataSource(context, Uri.parse("http://localhost/videos/Intro.mp4")),
                 decoder.getDataSource());
-        videoView.setVideoURL("HTTPS://localhost/Outro.mp4");
+        videoView.setVideoURL("HTTPS://localhost/Outro.mp4?Id=A");
         idle();
-        assertEquals(DataSource.toDataSource(context, Uri.parse("https://localhost/outro.mp4")),
+        assertEquals(DataSource.toDataSource(context, Uri.parse("HTTPS://localhost/Outro.mp4?Id=A")),
                 decoder.getDataSource());
 
         videoView.setVideoFileName("assets/clip.mp4");
@@ -181,6 +181,9 @@ public class VideoViewTest {
 
     @Test
     public void controlsReportTheirStates() throws IOException {
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0);
+        // A touch before any video is open.
+        videoView.onTouchEvent(up);
         playFile();
         videoView.pause();
         assertEquals("state 2", listener.last());
@@ -199,7 +202,6 @@ public class VideoViewTest {
         assertEquals(reports + 1, listener.events.size());
         assertEquals("state 5", listener.last());
 
-        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0);
         videoView.onTouchEvent(up);
         assertEquals("state 2", listener.last());
         videoView.onTouchEvent(up);
