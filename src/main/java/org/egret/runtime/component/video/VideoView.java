@@ -103,8 +103,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     public interface OnVideoStateListener {
         void onStateChanged(int playerId, int state);
         void onVideoSizeChanged2(int playerId, int width, int height);
-        void onPositionChanged(int nativeListener, int value);
-        void onVolumeChanged(int nativeListener, int value,int duration, int maxVolume);
+        void onPositionChanged(int playerId, int value);
+        void onVolumeChanged(int playerId, int value,int duration, int maxVolume);
 
     }
     
