@@ -257,9 +257,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
-            // 0 is STATE_IDLE.
-            currentState = 0;
-            targetState = 0;
+            currentState = STATE_IDLE;
+            targetState = STATE_IDLE;
 
             if (progressTask != null)
                 progressTask.cancel();
@@ -272,7 +271,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
         if (surfaceHolder == null || (isAssetPath ? (filePath == null) : (videoUri == null))) {
             return;
         }
-        Log.i("VideoView","java openVideo");
+        Log.i(tag,"java openVideo");
         // Asks a music service to pause via broadcast before our own audio starts.
         Intent i = new Intent("com.android.music.musicservicecommand");     
         i.putExtra("command", "pause");
