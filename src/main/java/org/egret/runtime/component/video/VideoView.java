@@ -228,10 +228,10 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     }
 
     public void setVideoURL(String url){
-        String subUrl = url.toLowerCase();
+        String lowerUrl = url.toLowerCase();
         // A URL without an http or https scheme, in any case, is appended to remoteUrl. The URL
         // itself keeps its case.
-        if(subUrl.indexOf("http://") != 0 && subUrl.indexOf("https://") != 0){
+        if(lowerUrl.indexOf("http://") != 0 && lowerUrl.indexOf("https://") != 0){
             url = this.remoteUrl + url;
             
         }
@@ -305,18 +305,18 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                 mediaController.show();
                 
                 closeButton = new Button(context);
-                FrameLayout.LayoutParams  pp= new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                pp.gravity = Gravity.RIGHT;
+                FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                buttonParams.gravity = Gravity.RIGHT;
                 // The close button is 150 by 150 pixels, 20 pixels from the top-right of the
                 // controller, with a fully transparent background.
-                pp.topMargin = 20;
-                pp.rightMargin = 20;
+                buttonParams.topMargin = 20;
+                buttonParams.rightMargin = 20;
                 closeButton.setWidth(150);
                 closeButton.setHeight(150);
                 closeButton.setText("X");
                 closeButton.setTextColor(Color.WHITE);
                 closeButton.getBackground().mutate().setAlpha(0);
-                mediaController.addView(closeButton,pp);
+                mediaController.addView(closeButton,buttonParams);
                 
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     
@@ -422,11 +422,11 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
         // The surface buffer size and the view size both follow displayWidth and displayHeight;
         // onMeasure reads the same fields.
         getHolder().setFixedSize(displayWidth, displayHeight);
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        fl.leftMargin = marginLeft;
-        fl.topMargin = marginTop;
-        fl.gravity = Gravity.TOP | Gravity.LEFT;
-        setLayoutParams(fl);
+        FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        videoParams.leftMargin = marginLeft;
+        videoParams.topMargin = marginTop;
+        videoParams.gravity = Gravity.TOP | Gravity.LEFT;
+        setLayoutParams(videoParams);
     }
     MediaPlayer.OnSeekCompleteListener seekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
@@ -684,7 +684,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                 }
                 
             }else{
-                Log.i(tag,"wrf_media.get() == null");
+                Log.i(tag,"playerRef.get() == null");
             }
         }
     }
