@@ -464,9 +464,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             videoHeight = mp.getVideoHeight();
             // A seek requested before preparation was stored in seekPosition and is applied here,
             // before any start.
-            int seekToPosition = seekPosition;
-            if (seekToPosition != 0) {
-                seekTo(seekToPosition);
+            if (seekPosition != 0) {
+                seekTo(seekPosition);
             }
             if (videoWidth != 0 && videoHeight != 0) {
                 updateLayout();
