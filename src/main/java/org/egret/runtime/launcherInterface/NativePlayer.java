@@ -92,10 +92,10 @@ public class NativePlayer implements INativePlayer {
         AndroidNativePlayer.callEgretInterface(name, argument);
     }
 
-	@Override
     /**
      * get egret runtime versions.
      */
+    @Override
     public String[] getRuntimeVersions() {
         
         return player.getRuntimeVersions();
